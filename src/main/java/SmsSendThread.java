@@ -76,10 +76,11 @@ final class SmsSendThread extends Thread {
 			httpConnection.setRequestProperty("Content-Language", "vi-VN");
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-			// No response is read from the POST.
+			// The request goes out only when its response code is asked for; the body is not read.
 			OutputStream requestStream = httpConnection.openOutputStream();
 			requestStream.write(request_body);
 			requestStream.close();
+			httpConnection.getResponseCode();
 			httpConnection.close();
 
 			midlet.resultForm = new Form("K\u00ea\u0301t qua\u0309");
