@@ -7,7 +7,7 @@ public final class LoadingItem extends CustomItem implements Runnable {
      * Read by the animation loop. Set by SmsMidlet before the thread starts and cleared by
      * SmsSendThread.
      */
-    boolean running;
+    volatile boolean running;
     private String text = new String();
  
     public final void paint(Graphics graphics, int i, int j) {

@@ -45,13 +45,16 @@ public final class SmsMidlet extends MIDlet implements CommandListener {
         ticker = new Ticker(tickerText);
         mainForm.setTicker(ticker);
 
-        mainForm.append(phoneField);
-        mainForm.append(loadingItem);
-        mainForm.append(messageField);
-        // These two items take indices 3 and 4, so set(4, ...) later replaces the newline item
-        // with status text.
-        mainForm.append("");
-        mainForm.append("\n");
+        // On a resume after pauseApp the form already holds its items.
+        if (mainForm.size() == 0) {
+            mainForm.append(phoneField);
+            mainForm.append(loadingItem);
+            mainForm.append(messageField);
+            // These two items take indices 3 and 4, so set(4, ...) later replaces the newline item
+            // with status text.
+            mainForm.append("");
+            mainForm.append("\n");
+        }
 
         mainForm.addCommand(infoCommand);
         mainForm.addCommand(sendCommand);

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -6,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Ticker;
 
 /**
@@ -21,6 +23,8 @@ final class SmsSendThread extends Thread {
 
 	public final void run() {
                 SmsMidlet midlet = this.midlet;
+                // An earlier send's result must not be shown for this one.
+                midlet.resultForm = null;
 		try {                    
 			HttpConnection httpConnection;
 			InputStream inputStream;
@@ -65,9 +69,9 @@ final class SmsSendThread extends Thread {
 			String requestParams;
 
 			requestParams = "idIsCharge=0" +
-					"&idMsisdn=" + midlet.phone +
-					"&idContent=" + midlet.message +
-					"&submit=Gửi tin nhắn";
+					"&idMsisdn=" + urlEncode(midlet.phone) +
+					"&idContent=" + urlEncode(midlet.message) +
+					"&submit=" + urlEncode("Gửi tin nhắn");
 			byte[] request_body = requestParams.getBytes("UTF-8");
 
 			httpConnection.setRequestMethod(HttpConnection.POST);
@@ -76,12 +80,16 @@ final class SmsSendThread extends Thread {
 			httpConnection.setRequestProperty("Content-Language", "vi-VN");
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-			// The request goes out only when its response code is asked for; the body is not read.
+			// The request goes out only when its response code is asked for; any code but 200 OK is
+			// a failed send. The body is not read.
 			OutputStream requestStream = httpConnection.openOutputStream();
 			requestStream.write(request_body);
 			requestStream.close();
-			httpConnection.getResponseCode();
+			int responseCode = httpConnection.getResponseCode();
 			httpConnection.close();
+			if (responseCode != HttpConnection.HTTP_OK) {
+				throw new IOException("HTTP " + responseCode);
+			}
 
 			midlet.resultForm = new Form("K\u00ea\u0301t qua\u0309");
 			// The count shown is one less than the fetched number, counting the message just sent:
@@ -128,12 +136,30 @@ final class SmsSendThread extends Thread {
 
 			midlet.mainForm.setTicker(new Ticker(midlet.tickerText));
 		} catch (Exception e) {
-			// If exception happen, do nothing.
+			// Without this send's result form the message was not sent: the status line says so.
+			if (midlet.resultForm == null) {
+				midlet.mainForm.set(4, new StringItem(null, "Kh\u00f4ng g\u01b0\u0309i \u0111\u01b0\u01a1\u0323c tin nh\u0103\u0301n"));
+			}
 		}
 
-		// Runs whether or not the steps above succeeded. Clearing running stops the LoadingItem
-		// thread after its current sleep.
-		midlet.display.setCurrent(midlet.resultForm);
+		// Runs whether or not the steps above succeeded; after a failed send the main form stays.
+		// Clearing running stops the LoadingItem thread after its current sleep.
+		midlet.display.setCurrent(midlet.resultForm != null ? midlet.resultForm : midlet.mainForm);
 		midlet.loadingItem.running = false;
+	}
+
+	// Percent-encodes the UTF-8 bytes of a form value, keeping letters, digits and "-_.*" as they are.
+	private static String urlEncode(String value) throws IOException {
+		byte[] bytes = value.getBytes("UTF-8");
+		StringBuffer encoded = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xff;
+			if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) >= 0) {
+				encoded.append((char) b);
+			} else {
+				encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+			}
+		}
+		return encoded.toString();
 	}
 }

@@ -30,7 +30,7 @@ import org.microemu.app.Headless;
 public class SmsMidletTest {
     static final File HOME = new File("target/test-home");
     static final String DEFAULT_TICKER = "tips.example : lu\u00f4n c\u00e2\u0323p nh\u00e2\u0323t nh\u01b0\u0303ng thu\u0309 thu\u00e2\u0323t hay , m\u01a1\u0300i ba\u0323n ghe\u0301 th\u0103m tips.example";
-    static final String MESSAGE = "Xin ch\u00e0o b\u1ea1n";
+    static final String MESSAGE = "Xin ch\u00e0o b\u1ea1n: 1+1=2 & 50%";
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -66,6 +66,10 @@ public class SmsMidletTest {
         command(midlet.mainForm, "G\u01b0\u0309i");
         command(midlet.mainForm, "Th\u00f4ng tin");
         command(midlet.mainForm, "Tr\u01a1\u0309 v\u00ea\u0300");
+        // The phone pauses the app and resumes it, which runs startApp again.
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertEquals(5, midlet.mainForm.size());
     }
 
     @Test
@@ -129,11 +133,17 @@ public class SmsMidletTest {
 
     @Test
     public void failedSendPostsNothingAndStopsProgressBar() throws Exception {
+        startServer(tickerFile("ticker"));
         SmsMidlet midlet = start();
+        send(midlet, "+84912345678");
+        backFromResult(midlet);
+        server.destroy();
+        server.waitFor();
         send(midlet, "+84912345678");
         assertNull(midlet.resultForm);
         assertEquals(midlet.mainForm, midlet.display.getCurrent());
-        assertEquals(DEFAULT_TICKER, midlet.mainForm.getTicker().getString());
+        assertEquals("Kh\u00f4ng g\u01b0\u0309i \u0111\u01b0\u01a1\u0323c tin nh\u0103\u0301n", ((StringItem) midlet.mainForm.get(4)).getText());
+        assertEquals(1, serverOut.toString().split("sent to").length - 1);
     }
 
     @Test
