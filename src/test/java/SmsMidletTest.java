@@ -106,10 +106,7 @@ public class SmsMidletTest {
 
     @Test
     public void backFromResultReturnsToMainFormForTheNextMessage() throws Exception {
-        startServer(tickerFile("ticker"));
-        SmsMidlet midlet = start();
-        send(midlet, "+84912345678");
-        backFromResult(midlet);
+        SmsMidlet midlet = sendOnceAndGoBack("ticker");
         assertEquals("G\u01b0\u0309i tin ti\u00ea\u0301p theo", midlet.mainForm.getTitle());
         assertEquals(".", ((StringItem) midlet.mainForm.get(4)).getText());
         send(midlet, "+84912345678");
@@ -118,10 +115,7 @@ public class SmsMidletTest {
 
     @Test
     public void exitSavesFieldsAndNextStartShowsThemAndLastTicker() throws Exception {
-        startServer(tickerFile("Tin cu\u1ed1i"));
-        SmsMidlet midlet = start();
-        send(midlet, "+84912345678");
-        backFromResult(midlet);
+        SmsMidlet midlet = sendOnceAndGoBack("Tin cu\u1ed1i");
         fill(midlet, "0987654321", "Ch\u01b0a g\u1eedi");
         midlet.commandAction(command(midlet.mainForm, "Tr\u01a1\u0309 v\u00ea\u0300"), midlet.mainForm);
         await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
@@ -133,10 +127,7 @@ public class SmsMidletTest {
 
     @Test
     public void failedSendPostsNothingAndStopsProgressBar() throws Exception {
-        startServer(tickerFile("ticker"));
-        SmsMidlet midlet = start();
-        send(midlet, "+84912345678");
-        backFromResult(midlet);
+        SmsMidlet midlet = sendOnceAndGoBack("ticker");
         server.destroy();
         server.waitFor();
         send(midlet, "+84912345678");
@@ -178,6 +169,15 @@ public class SmsMidletTest {
         midlet.commandAction(command(midlet.mainForm, "G\u01b0\u0309i"), midlet.mainForm);
         assertTrue(midlet.loadingItem.running);
         await(() -> !midlet.loadingItem.running);
+    }
+
+    // Starts the server and the MIDlet, sends one message and goes back to the main form.
+    SmsMidlet sendOnceAndGoBack(String ticker) throws Exception {
+        startServer(tickerFile(ticker));
+        SmsMidlet midlet = start();
+        send(midlet, "+84912345678");
+        backFromResult(midlet);
+        return midlet;
     }
 
     static void backFromResult(SmsMidlet midlet) throws Exception {
