@@ -22,7 +22,6 @@ final class SmsSendThread extends Thread {
 	}
 
 	public final void run() {
-                SmsMidlet midlet = this.midlet;
                 // An earlier send's result must not be shown for this one.
                 midlet.resultForm = null;
 		try {                    
@@ -34,8 +33,8 @@ final class SmsSendThread extends Thread {
                                 + midlet.urlSlash
                                 + "wp/vi/tai-khoan/0/0/gui-tin-nhan-sms.htm";
                         
-			// Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-			httpConnection = (HttpConnection) Connector.open(midlet.url, 3, true);
+			// The last argument asks for timeout exceptions.
+			httpConnection = (HttpConnection) Connector.open(midlet.url, Connector.READ_WRITE, true);
 
                         inputStream = httpConnection.openInputStream();
 			StringBuffer responseString = new StringBuffer();
@@ -65,14 +64,12 @@ final class SmsSendThread extends Thread {
                         midlet.remainingCount = midlet.tickerText.substring(location3 + 2, location4);
 
 			// Send the message as a form POST
-			httpConnection = (HttpConnection) Connector.open(midlet.url, 3, true);
-			String requestParams;
-
-			requestParams = "idIsCharge=0" +
+			httpConnection = (HttpConnection) Connector.open(midlet.url, Connector.READ_WRITE, true);
+			String requestParams = "idIsCharge=0" +
 					"&idMsisdn=" + urlEncode(midlet.phone) +
 					"&idContent=" + urlEncode(midlet.message) +
 					"&submit=" + urlEncode("Gửi tin nhắn");
-			byte[] request_body = requestParams.getBytes("UTF-8");
+			byte[] requestBody = requestParams.getBytes("UTF-8");
 
 			httpConnection.setRequestMethod(HttpConnection.POST);
 			
@@ -83,7 +80,7 @@ final class SmsSendThread extends Thread {
 			// The request goes out only when its response code is asked for; any code but 200 OK is
 			// a failed send. The body is not read.
 			OutputStream requestStream = httpConnection.openOutputStream();
-			requestStream.write(request_body);
+			requestStream.write(requestBody);
 			requestStream.close();
 			int responseCode = httpConnection.getResponseCode();
 			httpConnection.close();
@@ -109,7 +106,7 @@ final class SmsSendThread extends Thread {
                                 + midlet.urlSlash
                                 + "tk.php";
 
-			httpConnection = (HttpConnection) Connector.open(midlet.url, 3, true);
+			httpConnection = (HttpConnection) Connector.open(midlet.url, Connector.READ_WRITE, true);
 
 			inputStream = httpConnection.openInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
