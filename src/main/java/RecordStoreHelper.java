@@ -44,7 +44,6 @@ public final class RecordStoreHelper {
 	// Always writes record 2, whatever id is given
 	public final void updateRecord(int i, String s) {
 		try {
-			s = new String(s);
 			byte b[] = s.getBytes();
 			recordStore.setRecord(2, b, 0, b.length);
 		} catch (Exception e) {
@@ -69,7 +68,7 @@ public final class RecordStoreHelper {
 		} catch (Exception exception) {
 		}
 
-		return s == null ? null : s;
+		return s;
 	}
 
 	public final void putRecordUtf(int i, String s) {
@@ -107,6 +106,6 @@ public final class RecordStoreHelper {
 			byteStream.close();
 		} catch (Exception exception) {
 		}
-		return s == null ? null : s;
+		return s;
 	}
 }
