@@ -10,7 +10,7 @@ public final class LoadingItem extends CustomItem implements Runnable {
     volatile boolean running;
     private String text = new String();
  
-    public final void paint(Graphics graphics, int i, int j) {
+    public final void paint(Graphics graphics, int width, int height) {
         graphics.setColor(255, 0, 0);
         graphics.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -23,11 +23,11 @@ public final class LoadingItem extends CustomItem implements Runnable {
         return 15;
     }
 
-    public final int getPrefContentWidth(int i) {
+    public final int getPrefContentWidth(int height) {
             return 126;
     }
 
-    public final int getPrefContentHeight(int i) {
+    public final int getPrefContentHeight(int width) {
        return 20;
     }
 
