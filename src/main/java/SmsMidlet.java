@@ -157,9 +157,7 @@ public final class SmsMidlet extends MIDlet implements CommandListener {
         store.openStore();
 
         // Record 1 only marks that the store has been set up; its content is never read.
-        int lastRecord = store.getRecord(1) != null ? 1 : 0;        
-
-        if (lastRecord != 0) {            
+        if (store.getRecord(1) != null) {
             phone = store.getRecord(2);
             message = store.getRecordUtf(3);
             tickerText = store.getRecordUtf(4);
